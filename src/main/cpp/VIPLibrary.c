@@ -161,10 +161,9 @@ JNIEXPORT jint JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getFocusScore(JNIE
     return score;
 }
 
-/* Compares blobs by the x of their centres. */
-static int by_centre(const void *a, const void *b) {
-    const Blob *p = a, *q = b;
-    return (p->x0 + p->x1) - (q->x0 + q->x1);
+/* Compares blobs by the x of their right edges. */
+static int by_right_edge(const void *a, const void *b) {
+    return ((const Blob *) a)->x1 - ((const Blob *) b)->x1;
 }
 
 JNIEXPORT jint JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getImageSize565(JNIEnv *env, jclass cls,
@@ -221,13 +220,13 @@ JNIEXPORT jint JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getImageSize565(JN
                 blobs[n++] = blobs[j];
             }
         }
-        qsort(blobs, n, sizeof(Blob), by_centre);
+        qsort(blobs, n, sizeof(Blob), by_right_edge);
 
-        // the gaps between characters must be whole pitches of characters of that height
+        // the right edges of characters stand whole pitches apart, as for characters of that height
         double pitch = heights / n * MICR_PITCH / MICR_HEIGHT, gaps = 0;
         int slots = 0, fits = 0;
         for (int j = 1; j < n; j++) {
-            double gap = ((blobs[j].x0 + blobs[j].x1) - (blobs[j - 1].x0 + blobs[j - 1].x1)) / 2.0;
+            double gap = blobs[j].x1 - blobs[j - 1].x1;
             int k = (int) lround(gap / pitch);
             if (k < 1 || k > 4 || fabs(gap - k * pitch) > pitch * MICR_TOLERANCE) continue;
             gaps += gap;
