@@ -388,8 +388,9 @@ JNIEXPORT void JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getPerspectiveTran
     inv[6] = m[3] * m[7] - m[4] * m[6];
     inv[7] = m[1] * m[6] - m[0] * m[7];
     inv[8] = m[0] * m[4] - m[1] * m[3];
-    if (fabs(inv[8]) < 1e-12) return;
-    for (int i = 8; i >= 0; i--) inv[i] /= inv[8];
+    double scale = inv[8];
+    if (fabs(scale) < 1e-12) return;
+    for (int i = 0; i < 9; i++) inv[i] /= scale;
 
     (*env)->SetDoubleArrayRegion(env, matrix3x3, 0, 9, m);
     (*env)->SetDoubleArrayRegion(env, transformMatrix, 0, 9, inv);
