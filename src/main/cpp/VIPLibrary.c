@@ -161,6 +161,12 @@ JNIEXPORT jint JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getFocusScore(JNIE
     return score;
 }
 
+/* Whether blob a stands in the row of blob row: of its height, on its baseline. */
+static int same_row(const Blob *a, const Blob *row) {
+    double tolerance = (row->y1 - row->y0 + 1) * MICR_TOLERANCE;
+    return fabs((double) (a->y1 - a->y0) - (row->y1 - row->y0)) <= tolerance && abs(a->y1 - row->y1) <= tolerance;
+}
+
 /* Compares blobs by the x of their right edges. */
 static int by_right_edge(const void *a, const void *b) {
     return ((const Blob *) a)->x1 - ((const Blob *) b)->x1;
@@ -201,21 +207,17 @@ JNIEXPORT jint JNICALL Java_com_alvetec_viplibrary_VIPLibrary_getImageSize565(JN
     // the row: the most characters of one height on one baseline
     for (int i = 0; i < found; i++) {
         int count = 0;
-        double tol = (blobs[i].y1 - blobs[i].y0 + 1) * MICR_TOLERANCE;
-        for (int j = 0; j < found; j++) {
-            if (fabs((double) (blobs[j].y1 - blobs[j].y0) - (blobs[i].y1 - blobs[i].y0)) <= tol &&
-                abs(blobs[j].y1 - blobs[i].y1) <= tol) count++;
-        }
+        for (int j = 0; j < found; j++) count += same_row(&blobs[j], &blobs[i]);
         if (count > bestCount) { bestCount = count; best = i; }
     }
 
     jint result = 0;
     if (bestCount >= MICR_CHARS_MIN) {
         Blob row = blobs[best];
-        double tol = (row.y1 - row.y0 + 1) * MICR_TOLERANCE, heights = 0;
+        double heights = 0;
         int n = 0;
         for (int j = 0; j < found; j++) {
-            if (fabs((double) (blobs[j].y1 - blobs[j].y0) - (row.y1 - row.y0)) <= tol && abs(blobs[j].y1 - row.y1) <= tol) {
+            if (same_row(&blobs[j], &row)) {
                 heights += blobs[j].y1 - blobs[j].y0 + 1;
                 blobs[n++] = blobs[j];
             }

@@ -19,7 +19,7 @@ import java.util.Arrays;
 public class FrameTest {
 
     /** An NV21 frame: a bright quadrilateral (corners TL, TR, BR, BL as x, y) on a darker ground. */
-    static byte[] nv21(int width, int height, int[] quad, int ground, int bright) {
+    private static byte[] nv21(int width, int height, int[] quad, int ground, int bright) {
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < height; y++) {
@@ -35,6 +35,11 @@ public class FrameTest {
         return frame;
     }
 
+    private static JSONObject processFrame(int width, int height, int[] quad, int ground, int bright) {
+        return VIPLibrary.processFrame(nv21(width, height, quad, ground, bright), new Rect(0, 0, width, height),
+                new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+    }
+
     private static void assertCorners(int[] quad, VIPQuadrilateral found, int tolerance) {
         Point[] points = {found.topLeft, found.topRight, found.bottomRight, found.bottomLeft};
         for (int i = 0; i < 4; i++) {
@@ -46,8 +51,7 @@ public class FrameTest {
     @Test
     public void processFrameFindsTheTurnedChequeInAWideFrame() throws Exception {
         int[] quad = {262, 186, 1058, 242, 1030, 602, 234, 546};
-        JSONObject result = VIPLibrary.processFrame(nv21(1280, 720, quad, 60, 200), new Rect(0, 0, 1280, 720),
-                new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+        JSONObject result = processFrame(1280, 720, quad, 60, 200);
 
         // the frame is scaled to 640 wide, so the corners are good to a few pixels times 2
         assertCorners(quad, (VIPQuadrilateral) result.get("quadPoints"), 6);
@@ -59,15 +63,13 @@ public class FrameTest {
     @Test
     public void processFrameTakesANarrowFrameAsItIs() throws Exception {
         int[] quad = {131, 93, 529, 121, 515, 301, 117, 273};
-        JSONObject result = VIPLibrary.processFrame(nv21(640, 360, quad, 60, 200), new Rect(0, 0, 640, 360),
-                new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+        JSONObject result = processFrame(640, 360, quad, 60, 200);
         assertCorners(quad, (VIPQuadrilateral) result.get("quadPoints"), 1);
     }
 
     @Test
     public void processFrameGivesZeroCornersOnAFlatFrame() throws Exception {
-        JSONObject result = VIPLibrary.processFrame(nv21(1280, 720, null, 128, 128), new Rect(0, 0, 1280, 720),
-                new RectF(0.1f, 0.1f, 0.9f, 0.9f));
+        JSONObject result = processFrame(1280, 720, null, 128, 128);
         assertCorners(new int[8], (VIPQuadrilateral) result.get("quadPoints"), 0);
         assertEquals(128, result.getDouble("luma"), 0.01);
         assertEquals(0, result.getDouble("focus"), 0.01);
