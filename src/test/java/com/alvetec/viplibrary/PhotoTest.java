@@ -69,7 +69,9 @@ public class PhotoTest {
     public void rgb565FrontTakesThe565Transform() throws Exception {
         Cheques cheque = new Cheques();
         cheque.config = Bitmap.Config.RGB_565;
-        assertGoodFront(process(cheque, null));
+        JSONObject result = process(cheque, null);
+        assertGoodFront(result);
+        assertEquals(Bitmap.Config.RGB_565, ((Bitmap) result.get("imageColor")).getConfig());
     }
 
     @Test
