@@ -338,7 +338,7 @@ public class VIPLibrary {
                     if (DEBUG) Log.d(LOG_TITLE, String.format(Locale.US, "back image scale %f, ref width %d adjusted size %d x %d",
                             dScaleFactor, rectReference.width(), nOutputWidth, nOutputHeight));
 
-                    if (Math.abs(nOutputHeight * dScaleFactor - rectReference.height()) >= 100) {
+                    if (Math.abs(nOutputHeight - rectReference.height()) >= 100) {
                         // Tries 15 candidate widths, reference width ±70 in steps of 10; the first
                         // whose scaled height lands within 100 px of the reference height wins. If
                         // none does, size stays as it was and the check below adds "OutOfScale".
