@@ -170,7 +170,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                     "      \"content\": \"%s\"\n" +
                     "  },\n" +
                     "  \"imageContext\": {\n" +
-                    "      \"languageHints\": [\"us\"]\n" +
+                    "      \"languageHints\": [\"en\"]\n" +
                     "  },\n" +
                     "  \"features\": [\n" +
                     "      {\n" +
@@ -598,6 +598,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             String name = jsonReader.nextName();
             if (name.equals("error"))
             {
+                jsonReader.beginObject();
                 while (jsonReader.hasNext())
                 {
                     name = jsonReader.nextName();
@@ -749,7 +750,6 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             {
                 if (pi.y < yMin)
                     yMin = pi.y;
-                else
                 if (pi.y > yMax)
                     yMax = pi.y;
             }
