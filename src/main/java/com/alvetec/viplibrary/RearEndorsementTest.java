@@ -234,43 +234,43 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             //
             // Read text annotations
             //
-            List<TextAnnotation> vpvertices = readJsonString(jsonResponse);
+            List<TextAnnotation> annotations = readJsonString(jsonResponse);
 
             //
             // Strip common sections of the back of a check which are not endorsement-worthy
             //
-            if (vpvertices.size() > 1)
+            if (annotations.size() > 1)
             {
                 // Vision's first textAnnotations entry spans the whole detected text, so only the
                 // per-word entries after it are compared. With a single entry nothing is removed.
-                vpvertices.remove(0);
+                annotations.remove(0);
 
                 // Order matters: each call removes at most one run. Longer phrases go first so
                 // their words are not consumed by the shorter phrases at the end, such as CHECK
                 // HERE AFTER and MOBILE OR REMOTE DEPOSIT.
-                stripAnnotations(vpvertices, "CHECK HERE AFTER MOBILE OR REMOTE DEPOSIT");
-                stripAnnotations(vpvertices, "CHECK HERE IF MOBILE DEPOSIT");
-                stripAnnotations(vpvertices, "RESERVED FOR FINANCIAL INSTITUTION USE");
-                stripAnnotations(vpvertices, "DO NOT WRITE SIGN STAMP BELOW THIS LINE");
-                stripAnnotations(vpvertices, "DO NOT WRITE STAMP OR SIGN BELOW THIS LINE");
-                stripAnnotations(vpvertices, "WARNING THE BACK OF THIS CHECK CONTAINS A SIMULATED WATERMARK");
-                stripAnnotations(vpvertices, "HOLD AT 45 ANGLE TO VIEW");
-                stripAnnotations(vpvertices, "WILL DISAPPEAR AND REAPPEAR WHEN RUBBED OR EXPOSED TO HEAT");
-                stripAnnotations(vpvertices, "DEPOSITORY BANK ENDORSEMENT");
-                stripAnnotations(vpvertices, "ENDORSE CHECK HERE");
-                stripAnnotations(vpvertices, "ENDORSE HERE");
-                stripAnnotations(vpvertices, "DO NOT WRITE SIGN STAMP BELOW THIS TYPE");
-                stripAnnotations(vpvertices, "KNOW YOUR ENDORSER REQUIRE IDENTIFICATION");
-                stripAnnotations(vpvertices, "FOR FINANCIAL INSTITUTION USE ONLY");
-                stripAnnotations(vpvertices, "WRITE STAMP OR SIGN BELOW THIS LINE");
-                stripAnnotations(vpvertices, "PLEASE ENDORSE ABOVE THIS LINE");
-                stripAnnotations(vpvertices, "CHECK HERE FOR MOBILE OR REMOTE DEPOSIT ONLY");
-                stripAnnotations(vpvertices, "CHECK BOX FOR MOBILE/REMOTE DEPOSIT");
-                stripAnnotations(vpvertices, "WRITE NAME OF FINANCIAL INSTITUTION ON LINE ABOVE");
-                stripAnnotations(vpvertices, "NAME OF FINANCIAL INSTITUTION");
-                stripAnnotations(vpvertices, "DO NOT ACCEPT IF SECURITY MARK IS ABSENT");
-                stripAnnotations(vpvertices, "CHECK HERE AFTER");
-                stripAnnotations(vpvertices, "MOBILE OR REMOTE DEPOSIT");
+                stripAnnotations(annotations, "CHECK HERE AFTER MOBILE OR REMOTE DEPOSIT");
+                stripAnnotations(annotations, "CHECK HERE IF MOBILE DEPOSIT");
+                stripAnnotations(annotations, "RESERVED FOR FINANCIAL INSTITUTION USE");
+                stripAnnotations(annotations, "DO NOT WRITE SIGN STAMP BELOW THIS LINE");
+                stripAnnotations(annotations, "DO NOT WRITE STAMP OR SIGN BELOW THIS LINE");
+                stripAnnotations(annotations, "WARNING THE BACK OF THIS CHECK CONTAINS A SIMULATED WATERMARK");
+                stripAnnotations(annotations, "HOLD AT 45 ANGLE TO VIEW");
+                stripAnnotations(annotations, "WILL DISAPPEAR AND REAPPEAR WHEN RUBBED OR EXPOSED TO HEAT");
+                stripAnnotations(annotations, "DEPOSITORY BANK ENDORSEMENT");
+                stripAnnotations(annotations, "ENDORSE CHECK HERE");
+                stripAnnotations(annotations, "ENDORSE HERE");
+                stripAnnotations(annotations, "DO NOT WRITE SIGN STAMP BELOW THIS TYPE");
+                stripAnnotations(annotations, "KNOW YOUR ENDORSER REQUIRE IDENTIFICATION");
+                stripAnnotations(annotations, "FOR FINANCIAL INSTITUTION USE ONLY");
+                stripAnnotations(annotations, "WRITE STAMP OR SIGN BELOW THIS LINE");
+                stripAnnotations(annotations, "PLEASE ENDORSE ABOVE THIS LINE");
+                stripAnnotations(annotations, "CHECK HERE FOR MOBILE OR REMOTE DEPOSIT ONLY");
+                stripAnnotations(annotations, "CHECK BOX FOR MOBILE/REMOTE DEPOSIT");
+                stripAnnotations(annotations, "WRITE NAME OF FINANCIAL INSTITUTION ON LINE ABOVE");
+                stripAnnotations(annotations, "NAME OF FINANCIAL INSTITUTION");
+                stripAnnotations(annotations, "DO NOT ACCEPT IF SECURITY MARK IS ABSENT");
+                stripAnnotations(annotations, "CHECK HERE AFTER");
+                stripAnnotations(annotations, "MOBILE OR REMOTE DEPOSIT");
             }
 
             //
@@ -284,7 +284,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             canvas.drawBitmap(bitmapRotated, new Matrix(), null);
 
             Path path = new Path();
-            for (TextAnnotation va : vpvertices)
+            for (TextAnnotation va : annotations)
             {
                 // Green outline of each word's bounding polygon, in rotated-image coordinates.
                 paint.setColor(0xFF00FF00);
@@ -300,8 +300,8 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                 path.close();
                 canvas.drawPath(path, paint);
 
-                RectF pantsRect = new RectF();
-                path.computeBounds(pantsRect, true);
+                RectF boundsRect = new RectF();
+                path.computeBounds(boundsRect, true);
                 paint.setAlpha(0xff - 0x1f);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTypeface(tfHelvetica);
@@ -313,9 +313,9 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                 paint.setColor(0xFFFFFF00);
                 // Yellow strip 10 px tall, matching the text size. It sits under the label, whose
                 // baseline is the box bottom.
-                canvas.drawRect(pantsRect.left, pantsRect.bottom - 10, pantsRect.left + w, pantsRect.bottom, paint);
+                canvas.drawRect(boundsRect.left, boundsRect.bottom - 10, boundsRect.left + w, boundsRect.bottom, paint);
                 paint.setColor(Color.BLACK);
-                canvas.drawText(va.text, pantsRect.left, pantsRect.bottom, paint);
+                canvas.drawText(va.text, boundsRect.left, boundsRect.bottom, paint);
             }
 
             //
@@ -339,15 +339,15 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
 
                 ArrayList<EndorsementToken> alETokens = new ArrayList<>();
 
-                for (String windex : asToken)
-                    alETokens.add(new EndorsementToken(windex));
+                for (String sToken : asToken)
+                    alETokens.add(new EndorsementToken(sToken));
 
                 //
                 // Look for an exact match of a token
                 //
                 for (EndorsementToken et : alETokens)
                 {
-                    for (TextAnnotation va : vpvertices)
+                    for (TextAnnotation va : annotations)
                     {
                         String sUpper = va.text.toUpperCase();
                         if (et.text.equals(sUpper))
@@ -369,7 +369,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                         continue;
                     // Penalty never exceeds the token length, so score1 stays within 0 to 100.
                     int scoreMin = et.text.length(); // this is the penalty for not matching
-                    for (TextAnnotation va : vpvertices)
+                    for (TextAnnotation va : annotations)
                     {
                         String sUpper = va.text.toUpperCase();
                         int ld = levenshteinDistance(et.text, sUpper);
@@ -632,7 +632,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
      response
      */
     private static List<TextAnnotation> readJsonString(String encoded) throws IOException {
-        List<TextAnnotation> vpvertices = new ArrayList<TextAnnotation>();
+        List<TextAnnotation> annotations = new ArrayList<TextAnnotation>();
         // Reads responses[*].textAnnotations[*] only when responses is the first member; other
         // members of each response are skipped. Annotations rejected by readTextAnnotation are
         // left out, and a parse failure returns those read so far.
@@ -653,7 +653,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                                 jsonReader.beginObject();
                                 TextAnnotation va = readTextAnnotation(jsonReader);
                                 if (va != null)
-                                    vpvertices.add(va);
+                                    annotations.add(va);
                                 jsonReader.endObject();
                             }
                             jsonReader.endArray();
@@ -675,7 +675,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
         {
             jsonReader.close();
         }
-        return vpvertices;
+        return annotations;
     }
 
     /**

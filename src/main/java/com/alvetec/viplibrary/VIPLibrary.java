@@ -517,7 +517,7 @@ public class VIPLibrary {
     private Bitmap drawImageBW(Bitmap bitmapColor, ArrayList<String> dictResults, boolean isFront, float contrast) {
 
         Rect dimensions = new Rect();
-        float nWhitePixelCount, nTotalPixels;
+        float nBlackPixelCount, nTotalPixels;
         float darkness = 0.0f;
         float lastDarkness = darkness;
         float adaptiveThreshold;
@@ -585,9 +585,9 @@ public class VIPLibrary {
 
                     serial = setImageBWAdaptive(pixelsLuma, pixelsIntegral, pixels16, dimensions.width(), dimensions.height(), adaptiveThreshold);
 
-                    nWhitePixelCount = serial;
+                    nBlackPixelCount = serial;
                     nTotalPixels = (float) (dimensions.width() * dimensions.height());
-                    darkness = nWhitePixelCount / nTotalPixels;
+                    darkness = nBlackPixelCount / nTotalPixels;
 
                     if (DEBUG) Log.d(LOG_TITLE, String.format(Locale.US, "drawImageBW: (%dx%d) retry %d threshold %.2f darkness %f",
                             dimensions.width(), dimensions.height(), retry, adaptiveThreshold, darkness));
