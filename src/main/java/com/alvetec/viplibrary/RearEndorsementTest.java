@@ -101,7 +101,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             //
             // Right-most 25% of Image
             //
-            int right25 = (int)((double)bitmap.getWidth() *.25);
+            int right25 = (int)(bitmap.getWidth() *.25);
             // right25 is a quarter of the width, truncated. For example, 1200 px wide gives a 300
             // px strip starting at x 900. Images under 4 px wide give a zero width, which
             // createBitmap rejects, ending in FAILED.
@@ -141,7 +141,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
 
             // The API key travels as the key query parameter.
             URL url = new URL(String.format("%s?key=%s", sEndorsementURL, sEndorsementAPIKey));
-            URLConnection urlConn = (URLConnection) url.openConnection();
+            URLConnection urlConn = url.openConnection();
             // Only HTTP connections get POST; setDoOutput below still sends the body.
             if (urlConn instanceof HttpURLConnection)
             {
@@ -510,7 +510,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
             int ld = Math.abs(sVerbiage.length() - sStrip.length());
             if (ld <= 1)
                 if (sVerbiage.equals(sStrip) ||
-                    (ld = levenshteinDistance(sVerbiage, sStrip)) <= 1)
+                    levenshteinDistance(sVerbiage, sStrip) <= 1)
                     alIndexes.add(vi);
         }
 
@@ -537,7 +537,7 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
                     int ld = Math.abs(sVerbiage.length() - sStrip.length());
                     if (ld <= 1) {
                         if (sVerbiage.equals(sStrip) ||
-                            (ld = levenshteinDistance(sVerbiage, sStrip)) <= 1) {
+                            levenshteinDistance(sVerbiage, sStrip) <= 1) {
                                 iFrom = vi;
                                 alStrippable.add(vi);
                                 break;
@@ -693,13 +693,11 @@ public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
         while (reader.hasNext())
         {
             String name = reader.nextName();
-            String sValue = null;
             // locale is read and discarded.
             if (name.equals("locale")) {
-                sValue = reader.nextString();
+                reader.nextString();
             } else if (name.equals("description")) {
-                sValue = reader.nextString();
-                va.text = sValue;    // "good" value will have the text then
+                va.text = reader.nextString();    // "good" value will have the text then
             } else if (name.equals("boundingPoly")) {
                 reader.beginObject();
                 while (reader.hasNext()) {

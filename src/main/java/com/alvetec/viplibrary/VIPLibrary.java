@@ -377,8 +377,6 @@ public class VIPLibrary {
                 // throw and end as "SystemError".
                 Bitmap bitmapColor = Bitmap.createBitmap(nOutputWidth, nOutputHeight, bmpCropped.getConfig());
 
-                if (DEBUG) {}
-
                 // == begin convert image ----------------------------------------------------------------------------------------------
 
                 double[] matrix3x3 = new double[9];
@@ -521,7 +519,6 @@ public class VIPLibrary {
         float darkness = 0.0f;
         float lastDarkness = darkness;
         float adaptiveThreshold;
-        int serial;
 
         int measuredWidth = 0;
 
@@ -583,10 +580,8 @@ public class VIPLibrary {
                         setImageIntegral(pixelsLuma, pixelsIntegral, dimensions.width(), dimensions.height());
                     }
 
-                    serial = setImageBWAdaptive(pixelsLuma, pixelsIntegral, pixels16, dimensions.width(), dimensions.height(), adaptiveThreshold);
-
-                    nBlackPixelCount = serial;
-                    nTotalPixels = (float) (dimensions.width() * dimensions.height());
+                    nBlackPixelCount = setImageBWAdaptive(pixelsLuma, pixelsIntegral, pixels16, dimensions.width(), dimensions.height(), adaptiveThreshold);
+                    nTotalPixels = dimensions.width() * dimensions.height();
                     darkness = nBlackPixelCount / nTotalPixels;
 
                     if (DEBUG) Log.d(LOG_TITLE, String.format(Locale.US, "drawImageBW: (%dx%d) retry %d threshold %.2f darkness %f",
@@ -749,7 +744,7 @@ public class VIPLibrary {
 
         // Interior angle at the anchor in degrees, 0–180; anchor (0,0) with neighbours (10,0) and
         // (0,10) gives 90. A neighbour on the anchor makes the ratio 0/0 and the result NaN.
-        return java.lang.Math.acos(nDot / (nLen1 * nLen2)) * (180.0 / Math.PI);
+        return Math.acos(nDot / (nLen1 * nLen2)) * (180.0 / Math.PI);
     }
 
     private static double getVectorLength(Point anchor, Point p1) {

@@ -45,8 +45,8 @@ public class VIPQuadrilateral
         // or p2 equals anchor, a length is 0 and the result is NaN.
         double
             nDot = (p1.x - anchor.x) * (p2.x - anchor.x) + (p1.y - anchor.y) * (p2.y - anchor.y),
-            nLen1 = (double) Math.hypot(p1.x - anchor.x, p1.y - anchor.y),
-            nLen2 = (double) Math.hypot(p2.x - anchor.x, p2.y - anchor.y);
+            nLen1 = Math.hypot(p1.x - anchor.x, p1.y - anchor.y),
+            nLen2 = Math.hypot(p2.x - anchor.x, p2.y - anchor.y);
         return Math.acos(nDot /  (nLen1 * nLen2)) * (180.0 / Math.PI);
     }
 }
