@@ -312,11 +312,11 @@ public class VIPLibrary {
                 // When both top angles lean the same way, height is stretched by their mean
                 // deviation from 90 over 100; angles of 95 and 94 give factor 0.045, so 500 px
                 // becomes 522.
-                if (((dAngleTL > 92.0f) && (dAngleTR > 92.0f)) || ((dAngleTL < 88.0f) && (dAngleTR < 88.0f))) {
-                    if ((dAngleTL >= 75.0f) && (dAngleTL <= 105.0f) &&
-                            (dAngleTR >= 75.0f) && (dAngleTR <= 105.0f) &&
-                            (dAngleBL >= 75.0f) && (dAngleBL <= 105.0f) &&
-                            (dAngleBR >= 75.0f) && (dAngleBR <= 105.0f)) {
+                if (((dAngleTL > VCROP_CORNER_ANGLE_OPTIMAL_MAX) && (dAngleTR > VCROP_CORNER_ANGLE_OPTIMAL_MAX)) || ((dAngleTL < VCROP_CORNER_ANGLE_OPTIMAL_MIN) && (dAngleTR < VCROP_CORNER_ANGLE_OPTIMAL_MIN))) {
+                    if ((dAngleTL >= VCROP_CORNER_ANGLE_MIN) && (dAngleTL <= VCROP_CORNER_ANGLE_MAX) &&
+                            (dAngleTR >= VCROP_CORNER_ANGLE_MIN) && (dAngleTR <= VCROP_CORNER_ANGLE_MAX) &&
+                            (dAngleBL >= VCROP_CORNER_ANGLE_MIN) && (dAngleBL <= VCROP_CORNER_ANGLE_MAX) &&
+                            (dAngleBR >= VCROP_CORNER_ANGLE_MIN) && (dAngleBR <= VCROP_CORNER_ANGLE_MAX)) {
                         double factor = Math.abs(((dAngleTL + dAngleTR) / 2.0) - 90) / 100.0;
                         nOutputHeight = (int) (nOutputHeight * (1 + factor));
 
