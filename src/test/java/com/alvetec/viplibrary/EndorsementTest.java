@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 4: the endorsement text, read by the Vision stand-in under stubs/. */
+/** The endorsement text, read by the Vision stand-in under stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class EndorsementTest {
 

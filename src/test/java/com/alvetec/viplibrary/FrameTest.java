@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 3, the live frame, and job 6, the corner angles. */
+/** The live frame, and the corner angles. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 

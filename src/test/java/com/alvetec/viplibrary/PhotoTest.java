@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: front and back photos through processPhoto. */
+/** Front and back photos through processPhoto. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
