@@ -30,7 +30,8 @@ import java.util.Locale;
  * Scores how well the right-hand strip of a check back matches any expected endorsement text,
  * using Google Vision text detection. Results of the last call stay in static fields.
  */
-public class RearEndorsementTest {  /** Rear endorsement test as VIP Enum  */
+public class RearEndorsementTest {
+    /** Rear endorsement test as VIP Enum  */
     public enum IURearEndorsement
     {
         VIP_ENDORSEMENT_TEST_NOT_TESTED(0),
